@@ -564,7 +564,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
             || domainNm.startsWith(decode(""))
             || domainNm.equals(decode(""))) {
          offline = true;
-         targetNm = getParameter(decode(""));
+         targetNm = getParameter(decode("\u001bG2ac\u001bF*af\u001cL.e"));
       } else {
          if (domainNm.startsWith(decode("")))
             domainNm = domainNm.substring(4);
@@ -624,21 +624,21 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
                            hostNames[hostIx], 0, offline)))
                      offline = true;
             }
-            targetNm = getParameter(decode(""));
+            targetNm = getParameter(decode("\u001bG2ac\u001bF*af\u001cL.e"));
          } else {
-            targetNm = getParameter(decode(""));
+            targetNm = getParameter(decode("\u001bG2ac\u001bF*af\u001cL.e"));
          }
       }
-      if (targetNm.equalsIgnoreCase(decode("")))
+      if (targetNm.equalsIgnoreCase(decode("\u000cG6")))
          newWindowLinks = true;
-      String lp = getParameter(decode(""));
+      String lp = getParameter(decode("\u0013P${o\u0011"));
       if (lp == null)
          lp = decode("");
-      if (lp.equalsIgnoreCase(decode(""))) {
+      if (lp.equalsIgnoreCase(decode("\u000cG6"))) {
          framed = true;
-         frameWidth = Integer.valueOf(getParameter(decode("")))
+         frameWidth = Integer.valueOf(getParameter(decode("\u0013P${o\u0002K!bb")))
             .intValue();
-         frameHeight = Integer.valueOf(getParameter(decode("")))
+         frameHeight = Integer.valueOf(getParameter(decode("\u0013P${o\u001dG,qb\u0001")))
             .intValue();
          String saparam = getParameter(decode(""));
          if (saparam == null)
@@ -657,16 +657,16 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       
       // Image loading
       
-      String fn = getParameter(decode(""));
+      String fn = getParameter(decode("\u0012K#\u007fg\u0014E\u0020"));
       if (fn != null && !fn.equalsIgnoreCase(decode(""))) {
          
          gifImage = loadImageSafe(fn);
          if (gifImage != null) {
-            String xp = getParameter(decode(""));
+            String xp = getParameter(decode("\u001cO$qo\r"));
             if (xp == null)
                xp = "";
             imageX = Integer.valueOf(xp).intValue();
-            String yp = getParameter(decode(""));
+            String yp = getParameter(decode("\u001cO$qo\u000c"));
             if (yp == null)
                yp = "";
             imageY = Integer.valueOf(yp).intValue();
@@ -690,14 +690,14 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       
       /*** Initial Parameters ***************************************/
       
-      String tmAllValues = getParameter(decode(""));
+      String tmAllValues = getParameter(decode("\u0013P${o\u0011G)ws"));
       if (tmAllValues == null)
          tmAllValues = decode("");
       frameDelay = Integer.valueOf(tmAllValues).intValue();
       
-      gcInterval = Integer.valueOf(getParameter(decode("")))
+      gcInterval = Integer.valueOf(getParameter(decode("\u0012A,x~\u0010P3wf")))
          .intValue();
-      threadPriority = Integer.valueOf(getParameter(decode("")))
+      threadPriority = Integer.valueOf(getParameter(decode("\u0001J7sk\u0011R7\u007fe\u0007K1o")))
          .intValue();
       if (gcInterval < 0)
          gcInterval = 0;
@@ -709,9 +709,9 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
          threadPriority = 1;
       
       // Blur filter mode: 0=none, 1=normal, 2=soft
-      filterMode = Integer.valueOf(getParameter(decode("")))
+      filterMode = Integer.valueOf(getParameter(decode("\u0013K)bo\u0007O*ro")))
             .intValue();
-      textBaseline = Integer.valueOf(getParameter(decode("")))
+      textBaseline = Integer.valueOf(getParameter(decode("\u0001G=bh\u0014Q\u0020zc\u001bG")))
          .intValue();
       
       // Find the enclosing Frame and set its cursor
@@ -723,24 +723,24 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       // Retrieve text color as 24-bit color for status bar
       textColor = new Color(
          Integer.valueOf(
-            getParameter(decode("")),
+            getParameter(decode("\u0001G=bi\u001aN*d")),
             16).intValue());
       
       // Texture mapping on or off
-      textured = getParameter(decode(""))
-            .equals(decode(""));
+      textured = getParameter(decode("\u0001G=b\u007f\u0007G!"))
+            .equals(decode("\u000cG6"));
             
-      String fillStyle = getParameter(decode(""));
-      if (fillStyle.equals(decode(""))) {
+      String fillStyle = getParameter(decode("\u0013K)zy\u0001[)s"));
+      if (fillStyle.equals(decode("\u0016M)yx"))) {
          // Solid color
-         fillColor = Integer.valueOf(getParameter(decode("")),
+         fillColor = Integer.valueOf(getParameter(decode("\u0013K)zi\u001aN*d")),
                16).intValue();
-      } else if (fillStyle.equals(decode(""))) {
+      } else if (fillStyle.equals(decode("\u0013C!s"))) {
          // Fade the previous frame
          halfBright = true;
-      } else if (fillStyle.equals(decode(""))) {
+      } else if (fillStyle.equals(decode("\u001cO$qo"))) {
          // Background image
-         texturePath = getParameter(decode(""));
+         texturePath = getParameter(decode("\u0017C&}m\u0007M0xn\u001cO$qo"));
          hasTexture = true;
       }
       
@@ -758,11 +758,11 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       }
       
       if (textured) {
-         Image texListImage = loadImageSafe(getParameter(decode("")));
+         Image texListImage = loadImageSafe(getParameter(decode("\u0001G=b\u007f\u0007G,{k\u0012G")));
          // Texture conversion bit masks.
-         int cfbits = Integer.valueOf(getParameter(decode("")))
+         int cfbits = Integer.valueOf(getParameter(decode("\u0016D'\u007f~\u0006")))
             .intValue();
-         int cbbits = Integer.valueOf(getParameter(decode("")))
+         int cbbits = Integer.valueOf(getParameter(decode("\u0016@'\u007f~\u0006")))
             .intValue();
          if (cfbits > 7)
             cfbits = 7;
@@ -809,7 +809,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
          /// Initialize gouraud color ramps
             int csr, csg, csb;
             
-            int con = Integer.valueOf(getParameter(decode("")), 16)
+            int con = Integer.valueOf(getParameter(decode("\u0006K!si\u001aN*d")), 16)
                .intValue();
 
             csr = con >> 16 & 0xFF;
@@ -820,7 +820,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
             | (csg * i / 255) << 8
             | (csb * i / 255);
 
-            con = Integer.valueOf(getParameter(decode("")), 16)
+            con = Integer.valueOf(getParameter(decode("\u0013C&si\u001aN*d")), 16)
                   .intValue();
 
             csr = con >> 16 & 0xFF;
@@ -831,7 +831,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
                | (csg * i / 255) << 8
                | (csb * i / 255);
 
-            con = Integer.valueOf(getParameter(decode("")), 16)
+            con = Integer.valueOf(getParameter(decode("\u0006G)si\u0001G!ue\u0019M7")), 16)
                   .intValue();
 
             csr = con >> 16 & 0xFF;
@@ -846,8 +846,8 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       
       /// Create the window for framed mode
       if (framed) {
-         frame = new Frame(getParameter(decode("")));
-         frame.add(decode(""), this);
+         frame = new Frame(getParameter(decode("\u0013P${o\u0001K1zo")));
+         frame.add(decode("6G+bo\u0007"), this);
       }
       
       System.gc();
@@ -861,7 +861,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
          pixels, 0, sceneWidth);
 
       String strVendor = "";
-      try { strVendor = System.getProperty(decode(""));
+      try { strVendor = System.getProperty(decode("\u001fC3w$\u0003G+re\u0007"));
       } catch (SecurityException se) {
          strVendor = decode("");
       }
@@ -906,8 +906,8 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       frame.repaint();
       frame.validate();
       frame.setResizable(false);
-      frame.move(Integer.valueOf(getParameter(decode(""))).intValue(),
-         Integer.valueOf(getParameter(decode(""))).intValue());
+      frame.move(Integer.valueOf(getParameter(decode("\u0013P${o\r"))).intValue(),
+         Integer.valueOf(getParameter(decode("\u0013P${o\u000c"))).intValue());
    }
 
    public void run() {
@@ -2719,23 +2719,23 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    
       int trans = 500;
       mouseSensitivity = convertInt(
-        getParameter(decode("")), trans)
+        getParameter(decode("\u0018M0eo\u0006G+ec\u0001K3\u007f~\u000c")), trans)
       / 1000f;
    
       scrollSpeed = convertInt(
-         getParameter(decode("")), 5);
+         getParameter(decode("\u0006A7yf\u0019Q5so\u0011")), 5);
       
       scrollFriction = 0f;
     
       trans = 2;
       pitchFactor = convertInt(
-         getParameter(decode("")), trans);
+         getParameter(decode("\u0005K1ub\u0013C&be\u0007")), trans);
       
-      if (Integer.valueOf(getParameter(decode(""))).intValue() == 0) {
-         load_object(decode(""), 0);
+      if (Integer.valueOf(getParameter(decode("\u0013M+b"))).intValue() == 0) {
+         load_object(decode("\u0013M+b:[F$b"), 0);
          charWidths = objectsB;
       } else {
-         load_object(decode(""), 0);
+         load_object(decode("\u0013M+b;[F$b"), 0);
          charWidths = objectsA;
       }
       
@@ -3086,7 +3086,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
          for (int j = 0; j < 8; j++)
          {
             String temp = getParameter(new StringBuffer(
-               decode("")).append(i).append(j).toString());
+               decode("\u001cV\u0020{")).append(i).append(j).toString());
             if (temp == null) {
                continue;
             }
@@ -3098,13 +3098,13 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
             
             // Submenu opened by this item
             String tempi = (getParameter(new StringBuffer(
-            decode("")).append(i).append(j).toString()));
+            decode("\u0006W'{o\u001bW")).append(i).append(j).toString()));
             if (tempi != null) {
                menuActions[i][j] = Integer.valueOf(tempi).intValue();
             }
             // Link of this item
             String tempjo = 
-            (getParameter(new StringBuffer(decode("")).append(i).append(j)
+            (getParameter(new StringBuffer(decode("\u0019K+}")).append(i).append(j)
             .toString()));
             if (tempjo != null) {
                try { 
@@ -3115,7 +3115,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
             }     
             // Target frame of the link
             tempjo = getParameter(new StringBuffer(
-            decode("")).append(i).append(j).toString());
+            decode("\u0001C7qo\u0001")).append(i).append(j).toString());
             if (tempjo != null) {
                menuTargets[i][j] = new String(tempjo);   
             }
@@ -3265,7 +3265,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       } else if (newWindowLinks) {
          getAppletContext().showDocument
          (menuLinks[menuPath[menuDepth]][runon],
-            getParameter(decode("")));
+            getParameter(decode("\u001bG2ac\u001bF*ad\u0014O\u0020")));
       } else {
          getAppletContext().showDocument
          (menuLinks[menuPath[menuDepth]][runon]);
@@ -3302,7 +3302,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
             }
          }   
       }   
-      if (getParameter(decode("")).equalsIgnoreCase(decode(""))) {
+      if (getParameter(decode("\u0013N$bf\u0010V1sx\u0006")).equalsIgnoreCase(decode("\u000cG6"))) {
          for (int i = 1; i < 27; i++) {
             for (int j = 0; j < vertexCounts[i]; j++) {
                vertices[i][(j << 2) + 2] = 0; // Remove third dimension
