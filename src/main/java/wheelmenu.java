@@ -210,8 +210,8 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    int[] menuPath;
    int menuDepth;
    int[] charWidths;
-   int[] objectsA = {};
-   int[] objectsB = {};
+   int[] objectsA = {0, 15, 15, 15, 15, 15, 15, 15, 15, 12, 15, 15, 15, 18, 15, 15, 15, 15, 15, 15, 12, 15, 15, 18, 15, 12, 15};
+   int[] objectsB = {0, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24};
    float[][][] menuFaces;
    int[][][] menuFaceIds;
    int[][] menuFaceCounts;
