@@ -488,12 +488,12 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       // from having stopped. Start animation thread.
       
       if (animThread == null) {
-         animThread = new Thread(this);
-         animThread.start();
          if (framed) {
             fitFrame();
             frame.show();
          }
+         animThread = new Thread(this);
+         animThread.start();
       }
    }
    
