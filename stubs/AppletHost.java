@@ -71,7 +71,6 @@ public class AppletHost implements AppletStub, AppletContext {
    void show(int width, int height) {
       applet.setStub(this);
       applet.setPreferredSize(new Dimension(width, height));
-      applet.setSize(width, height);
       window.add(applet);
       window.pack();
       window.addWindowListener(new WindowAdapter() {
