@@ -692,7 +692,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       
       String tmAllValues = getParameter(decode("\u0013P${o\u0011G)ws"));
       if (tmAllValues == null)
-         tmAllValues = decode("");
+         tmAllValues = decode("E");
       frameDelay = Integer.valueOf(tmAllValues).intValue();
       
       gcInterval = Integer.valueOf(getParameter(decode("\u0012A,x~\u0010P3wf")))

@@ -365,13 +365,14 @@ public class WheelmenuTest {
       assertEquals(1, open("threadpriority", "0").threadPriority);
    }
 
-   @Test public void missingOrNonNumericSteeringSettingsFallBackToTheirDefaults() throws Exception {
+   @Test public void missingOrNonNumericSteeringSettingsAndAMissingFrameDelayFallBackToTheirDefaults() throws Exception {
       for (String value : new String[] { null, "", "fast" }) {
          wheelmenu a = open("mousesensitivity", value, "scrollspeed", value, "pitchfactor", value);
          assertEquals(0.5f, a.mouseSensitivity, 0);
          assertEquals(5, a.scrollSpeed);
          assertEquals(2f, a.pitchFactor, 0);
       }
+      assertEquals(0, open("framedelay", null).frameDelay);
       wheelmenu set = open("mousesensitivity", "250", "scrollspeed", "9", "pitchfactor", "3");
       assertEquals(0.25f, set.mouseSensitivity, 0);
       assertEquals(9, set.scrollSpeed);
