@@ -283,9 +283,10 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       
       if (gifLoaded) {
          do {
-            // Wait for the next GIF frame
+            // Wait for the next GIF frame, unless the GIF has ended
             notifyAll();
-            while (!frameReady) {
+            while (!frameReady && (checkImage(gifImage, this)
+                  & (ALLBITS | ERROR | ABORT)) == 0) {
                Thread.yield();
                try { Thread.sleep(8L); } catch (InterruptedException ie) {}
             }

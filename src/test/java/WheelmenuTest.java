@@ -22,7 +22,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntPredicate;
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -141,6 +144,22 @@ public class WheelmenuTest {
          for (int x = 0; x < w; x++)
             img.setRGB(x, y, x < w / 2 ? rgb : rgb ^ 0x777777);
       ImageIO.write(img, format, new File(dir.getRoot(), name));
+   }
+
+   // A GIF of two frames that plays once: no loop count
+   void animation(String name, int first, int last) throws Exception {
+      ImageWriter gif = ImageIO.getImageWritersByFormatName("gif").next();
+      try (ImageOutputStream out = ImageIO.createImageOutputStream(new File(dir.getRoot(), name))) {
+         gif.setOutput(out);
+         gif.prepareWriteSequence(null);
+         for (int rgb : new int[] { first, last }) {
+            BufferedImage frame = new BufferedImage(16, 8, BufferedImage.TYPE_INT_RGB);
+            for (int i = 0; i < 16 * 8; i++)
+               frame.setRGB(i % 16, i / 16, rgb);
+            gif.writeToSequence(new IIOImage(frame, null, null), null);
+         }
+         gif.endWriteSequence();
+      }
    }
 
    static void await(BooleanSupplier condition) {
@@ -300,6 +319,21 @@ public class WheelmenuTest {
       assertEquals(0x00FFFF, shot.getRGB(27, 37) & 0xFFFFFF);
       assertNotEquals(0x00FFFF, shot.getRGB(19, 30) & 0xFFFFFF);
       assertNotEquals(0x00FFFF, shot.getRGB(27, 38) & 0xFFFFFF);
+
+      // A GIF that plays once: when it has ended, paint draws its last frame and returns
+      animation("once.gif", 0xFF00FF, 0x00FFFF);
+      wheelmenu once = open("gifimage", "once.gif", "imagex", "20", "imagey", "30");
+      once.CheckAniGIF(); // run()'s check: the GIF plays again, the applet watching
+      once.gifLoaded = true; // its answer where the pixel source animates, which here it can't
+      BufferedImage[] painted = new BufferedImage[1];
+      // The first paint may take a frame that came before the end
+      Thread paint = new Thread(() -> { screen(once); painted[0] = screen(once); });
+      paint.start();
+      paint.join(3000);
+      boolean waiting = paint.isAlive();
+      paint.stop();
+      assertFalse(waiting);
+      assertEquals(0x00FFFF, painted[0].getRGB(20, 30) & 0xFFFFFF);
    }
 
    @Test public void framedOpensAWindowOfItsOwnHoldingTheApplet() throws Exception {
