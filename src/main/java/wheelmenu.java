@@ -799,6 +799,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       catch (IOException e) {
          System.out.println(decode(""));
          stop();
+         throw new RuntimeException(e);
       }
       
 
@@ -1722,10 +1723,10 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       
       headerIn = new DataInputStream(dis);
       
+      try {
       int magic = headerIn.readInt();
       if ( magic != 1163412803
         && magic != 1163412805) {
-         dis.close();
          return -1;
       }
       int groups = headerIn.readInt();
@@ -1805,8 +1806,10 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
          calc_bounding(co);
          calc_normals(co);
       }
-      dis.close();
       return co;
+      } finally {
+         dis.close();
+      }
    }
 
    public void calc_bounding(int n) {
