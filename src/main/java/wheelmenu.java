@@ -315,9 +315,9 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    }
 
    public final void paint(Graphics g) {
-      // Render frame to screen once the back buffer exists
+      // Render frame to screen once the frame buffer exists
       
-      if (backBuffer != null)
+      if (frameGraphics != null)
          doublebuf(g);
    }
 
