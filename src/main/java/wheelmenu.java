@@ -203,8 +203,8 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    int scrollOffset;
    int scrollTarget;
    float scrollFriction = 0.5F;
-   int activeMenu;
    int activeItem;
+   int activeWheel;
    int mouseY;
    float pitchFactor = 2.0F;
    int[] menuPath;
@@ -2673,8 +2673,6 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       
       int[] fasi;
       int obj_int;   
-      int activeItem = this.activeMenu;
-      int activeWheel = this.activeItem;
       
       if (menuFaces[activeWheel][activeItem] == null)
          return;
@@ -2699,8 +2697,6 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       
       int[] fasi;
       int obj_int;   
-      int activeItem = this.activeMenu;
-      int activeWheel = this.activeItem;
       
       if (menuFaces[activeWheel][activeItem] == null)
          return;
@@ -2789,17 +2785,17 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
             } while (false);
          }
       } else {
-         if (menuActions[menuPath[menuDepth]][activeMenu] != -1) {
+         if (menuActions[menuPath[menuDepth]][activeItem] != -1) {
             // Submenu found 
             cursorFrame.setCursor(Frame.
                HAND_CURSOR);
             statusText = decode("");
             showStatus(statusText);
-         } else if (menuLinks[menuPath[menuDepth]][activeMenu] != null) {
+         } else if (menuLinks[menuPath[menuDepth]][activeItem] != null) {
             // Link found
             cursorFrame.setCursor(Frame.
                HAND_CURSOR);
-            statusText = menuLinks[menuPath[menuDepth]][activeMenu].
+            statusText = menuLinks[menuPath[menuDepth]][activeItem].
                toString();
             showStatus(statusText);
          } else {
@@ -2890,8 +2886,8 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       
       // Toggle correct objects for this menu tier
       
-      activeMenu = getActiveItem();
-      activeItem = menuPath[menuDepth];
+      activeItem = getActiveItem();
+      activeWheel = menuPath[menuDepth];
       
       // Set light
       
@@ -3234,7 +3230,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
          return true;
       }  
       
-      int runon = activeMenu;
+      int runon = activeItem;
       
       if (x > 0 & x < viewHeight/10) {
          // Back zone: go up one level

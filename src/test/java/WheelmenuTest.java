@@ -196,15 +196,15 @@ public class WheelmenuTest {
       wheelmenu a = open("item00", "I", "item01", "WHEELMENU", "item07", "MENU");
       int still = box(frame(a), SELECTED).width;
       a.mouseMove(null, W / 2, H / 2 - 60);
-      for (int i = 0; i < 20 && a.activeMenu == 0; i++)
+      for (int i = 0; i < 20 && a.activeItem == 0; i++)
          frame(a);
-      assertEquals(1, a.activeMenu);
+      assertEquals(1, a.activeItem);
       a.mouseMove(null, W / 2, H / 2);
       int above = box(frame(a), SELECTED).width;
       a.mouseMove(null, W / 2, H / 2 + 60);
-      for (int i = 0; i < 40 && a.activeMenu != 7; i++)
+      for (int i = 0; i < 40 && a.activeItem != 7; i++)
          frame(a);
-      assertEquals(7, a.activeMenu);
+      assertEquals(7, a.activeItem);
       a.mouseMove(null, W / 2, H / 2);
       int[] upright = frame(a).clone();
       int below = box(upright, SELECTED).width;
@@ -220,7 +220,7 @@ public class WheelmenuTest {
       frame(a);
       assertEquals(Math.toRadians(90) + 0.2, a.pitch, 1e-4);
       assertFalse(Arrays.equals(upright, frame(a)));
-      assertEquals(7, a.activeMenu);
+      assertEquals(7, a.activeItem);
    }
 
    @Test public void aClickOpensTheSubmenuBesideAndTheBackStripGoesUp() throws Exception {
