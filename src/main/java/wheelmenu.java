@@ -197,7 +197,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    float[] scaleMatrix = new float[12];
    float maxPitch;
    float minPitch;
-   int lastSelected;
+   int lastMenuDepth;
    int[] itemOffsets;
    int scrollSpeed = 15;
    int scrollOffset;
@@ -205,7 +205,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    float scrollFriction = 0.5F;
    int activeItem;
    int activeWheel;
-   int mouseY;
+   int mouseX;
    float pitchFactor = 2.0F;
    int[] menuPath;
    int menuDepth;
@@ -2775,7 +2775,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    public void animate() {
       // Main animation tick - update menu rotation and status
       
-      if (mouseY > 0 & mouseY < viewHeight/10) {
+      if (mouseX > 0 & mouseX < viewHeight/10) {
          // Pointer in the back zone
          if (menuDepth > 0) {
             do {
@@ -2824,10 +2824,10 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
          }
       }
       
-      if (lastSelected != menuDepth) {
+      if (lastMenuDepth != menuDepth) {
          // Menu level changed: start scrolling
          
-         if (lastSelected < menuDepth) {
+         if (lastMenuDepth < menuDepth) {
             // Item to left
             //
             scrollOffset = (int)(textWidths[menuPath[menuDepth]] / 2 +
@@ -2839,7 +2839,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
                textWidths[menuPath[menuDepth + 1]] / 2);
          }
          scrollTarget = scrollOffset;
-         lastSelected = menuDepth;
+         lastMenuDepth = menuDepth;
       }
    
       // Friction
@@ -3277,7 +3277,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    public final boolean mouseMove(Event ev, int x, int y) {
       // Pointer moved: y steers the yaw, x the pitch
    
-      mouseY = x;
+      mouseX = x;
       // Swap x and y
       x ^= y;
       y ^= x;
