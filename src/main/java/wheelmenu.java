@@ -129,9 +129,9 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    
    // Face sorting
    int visibleFaceCount;
-   int[] sortedFaceKeys;
+   int[] sortedFaceIds;
    int[] faceKeys;
-   int[] faceDepths;
+   int[] faceIds;
    int[] depthBuckets;
    int clipMinZ;
    int clipMaxZ;
@@ -1046,7 +1046,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
                project_obj(i);
                visibleFaceCount +=
             faces_visibility(i, visibleFaceCount,
-               faceDepths, faceKeys);
+               faceIds, faceKeys);
                calc_gouraud(i);
             }
          }
@@ -1056,15 +1056,15 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    public void render_objects() {
       // Sort faces by depth and draw to framebuffer
          
-      sort_z(faceDepths, faceKeys, visibleFaceCount,
-             sortedFaceKeys, depthBuckets);
+      sort_z(faceIds, faceKeys, visibleFaceCount,
+             sortedFaceIds, depthBuckets);
       
       /// Highlight the selected item
       
       promoteFlags();
       
 
-      render_faces(sortedFaceKeys, visibleFaceCount, faceTextures[activeCamera]);
+      render_faces(sortedFaceIds, visibleFaceCount, faceTextures[activeCamera]);
 
       /// Restore flags
       restoreFlags();
@@ -1506,7 +1506,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       }
    }
 
-   public int faces_visibility(int obj, int fi, int[] face_depth, int[] face_key)
+   public int faces_visibility(int obj, int fi, int[] face_id, int[] face_key)
    {
       // Backface and clip culling; collects face keys and depths
       
@@ -1562,7 +1562,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
             int dist = (int)Math.sqrt(xdiff * xdiff + ydiff * ydiff + zdiff * zdiff);
             
             if (dist < 512) {
-               face_depth[fi + numFaces] = i | (obj << 16);
+               face_id[fi + numFaces] = i | (obj << 16);
             }
             face_key[fi + numFaces] = zmax - dist;
             numFaces++;
@@ -1581,19 +1581,19 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       }
       tempPrimCount += (lightCount * 2);
      
-      sortedFaceKeys = new int[tempPrimCount];
+      sortedFaceIds = new int[tempPrimCount];
       faceKeys = new int[tempPrimCount];
-      faceDepths = new int[tempPrimCount];
+      faceIds = new int[tempPrimCount];
       depthBuckets = new int[512]; // Space to hold frequency table
       clipMinZ = min;
       clipMaxZ = max;
    }
 
-   public void sort_z(int[] faceDepth, int[] face_key, int sorted_faces,
+   public void sort_z(int[] face_id, int[] face_key, int face_count,
    int[] out_array, int[] freq_table) {
       // Counting sort of the faces by depth
       
-      int i, z, fto;
+      int i, z, start;
 
       int j = 0;
       for (i = 0; i < 512; i++) {
@@ -1601,24 +1601,24 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       }
       
       // Count faces per depth
-      for (j = 0; j < sorted_faces; j++) {
+      for (j = 0; j < face_count; j++) {
          freq_table[face_key[j]]++;
       }
          
       // Turn counts into start positions
-      fto = 0;
+      start = 0;
       for (i = 0; i < 512; i++) {
          int count = freq_table[i];
          if (count != 0) {
-            freq_table[i] = fto;
-            fto += count;
+            freq_table[i] = start;
+            start += count;
          }
       }
       
       // Move items to output array
-      for (i = 0; i < sorted_faces; i++) {
+      for (i = 0; i < face_count; i++) {
          z = face_key[i];
-         out_array[freq_table[z]] = faceDepth[i];
+         out_array[freq_table[z]] = face_id[i];
          freq_table[z] = freq_table[z] + 1;
       }
      
