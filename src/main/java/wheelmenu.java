@@ -62,12 +62,12 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    int viewHeight; // View height in pixels
    String statusText = decode(""); // Current status line text
    int textBaseline; // Y position for status text
-   String texturePath; // Background image file
+   String backgroundPath; // Background image file
    
    // Texture
    int[] pixels; // Working pixel buffer
    boolean halfBright = false; // Fade the previous frame instead of clearing
-   boolean hasTexture = false;
+   boolean hasBackground = false;
    
    // Double buffering
    Toolkit toolkit;
@@ -741,25 +741,25 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
          halfBright = true;
       } else if (fillStyle.equals(decode("\u001cO$qo"))) {
          // Background image
-         texturePath = getParameter(decode("\u0017C&}m\u0007M0xn\u001cO$qo"));
-         hasTexture = true;
+         backgroundPath = getParameter(decode("\u0017C&}m\u0007M0xn\u001cO$qo"));
+         hasBackground = true;
       }
       
       fillPixels = new int[pixelCount];
       
-      if (!hasTexture) {
-         // No texture - fill with solid color
+      if (!hasBackground) {
+         // No background image - fill with solid color
          for (int i = 0; i < pixelCount; i++)
             fillPixels[i] = fillColor;
       } else {
-         Image texImage = loadImageSafe(texturePath);
-         if (texImage != null)
-            grabPixels(texImage, 0, 0,
+         Image backgroundImage = loadImageSafe(backgroundPath);
+         if (backgroundImage != null)
+            grabPixels(backgroundImage, 0, 0,
                viewWidth, viewHeight, fillPixels, 0, viewWidth);
       }
       
       if (textured) {
-         Image texListImage = loadImageSafe(getParameter(decode("\u0001G=b\u007f\u0007G,{k\u0012G")));
+         Image textureImage = loadImageSafe(getParameter(decode("\u0001G=b\u007f\u0007G,{k\u0012G")));
          // Texture conversion bit masks.
          int cfbits = Integer.valueOf(getParameter(decode("\u0016D'\u007f~\u0006")))
             .intValue();
@@ -767,23 +767,23 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
             .intValue();
          if (cfbits > 7)
             cfbits = 7;
-         int cbmask = 0xFF >>> cfbits;
-         cbmask = cbmask << cfbits;
-         cbmask = cbmask << 16 | cbmask << 8 | cbmask;
+         int cfbitsMask = 0xFF >>> cfbits;
+         cfbitsMask = cfbitsMask << cfbits;
+         cfbitsMask = cfbitsMask << 16 | cfbitsMask << 8 | cfbitsMask;
          if (cbbits > 7)
             cbbits = 7;
-         int cfmask = 0xFF >>> cbbits;
-         cfmask = cfmask << cbbits;
-         cfmask = cfmask << 16 | cfmask << 8 | cfmask;
-         if (texListImage != null) {
+         int cbbitsMask = 0xFF >>> cbbits;
+         cbbitsMask = cbbitsMask << cbbits;
+         cbbitsMask = cbbitsMask << 16 | cbbitsMask << 8 | cbbitsMask;
+         if (textureImage != null) {
             // Derive two darker copies of the texture
-            grabPixels(texListImage, 0, 0, 256, 256,
+            grabPixels(textureImage, 0, 0, 256, 256,
                texturePixelsA, 0, 256);
             for (int i =0; i < texturePixelsA.length; i++)
-               texturePixelsB[i] = (texturePixelsA[i] & cbmask) >>> cfbits;
+               texturePixelsB[i] = (texturePixelsA[i] & cfbitsMask) >>> cfbits;
             
             for (int i =0; i < texturePixelsA.length; i++)
-               texturePixelsC[i] = (texturePixelsA[i] & cfmask) >>> cbbits;
+               texturePixelsC[i] = (texturePixelsA[i] & cbbitsMask) >>> cbbits;
          }
       }
       
