@@ -210,8 +210,8 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    int[] menuPath;
    int menuDepth;
    int[] charWidths;
-   int[] objectsA = {0, 15, 15, 15, 15, 15, 15, 15, 15, 12, 15, 15, 15, 18, 15, 15, 15, 15, 15, 15, 12, 15, 15, 18, 15, 12, 15};
-   int[] objectsB = {0, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24};
+   int[] narrowCharWidths = {0, 15, 15, 15, 15, 15, 15, 15, 15, 12, 15, 15, 15, 18, 15, 15, 15, 15, 15, 15, 12, 15, 15, 18, 15, 12, 15};
+   int[] wideCharWidths = {0, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24};
    float[][][] menuFaces;
    int[][][] menuFaceIds;
    int[][] menuFaceCounts;
@@ -2733,10 +2733,10 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       
       if (Integer.valueOf(getParameter(decode("\u0013M+b"))).intValue() == 0) {
          load_object(decode("\u0013M+b:[F$b"), 0);
-         charWidths = objectsB;
+         charWidths = wideCharWidths;
       } else {
          load_object(decode("\u0013M+b;[F$b"), 0);
-         charWidths = objectsA;
+         charWidths = narrowCharWidths;
       }
       
       fix_objects();
