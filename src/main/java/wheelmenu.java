@@ -183,7 +183,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    int[][] cameraParents;
    float[] viewMatrix = new float[12];
    float[] tempMatrix = new float[12];
-   int[][] faceTextures;
+   int[][] cameraPlanes;
    int[][] viewports;
    
    // Menu wheel state
@@ -1064,7 +1064,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       promoteFlags();
       
 
-      render_faces(sortedFaceIds, visibleFaceCount, faceTextures[activeCamera]);
+      render_faces(sortedFaceIds, visibleFaceCount, cameraPlanes[activeCamera]);
 
       /// Restore flags
       restoreFlags();
@@ -1624,7 +1624,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
      
    }
 
-   public void render_faces(int[] face, int num, int[] color) {
+   public void render_faces(int[] face, int num, int[] plane) {
       // Fill depth-sorted faces with clipping
       
       int screenWidth = viewports[activeCamera][0];
@@ -1696,14 +1696,14 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
             tz[3] = uv[(v3 << 1) + 1];
             
             if (v4 == 0) 
-               triangle32_texture_clip(tx, ty, tz, texturePixelsB, color, screenWidth, screenHeight);
+               triangle32_texture_clip(tx, ty, tz, texturePixelsB, plane, screenWidth, screenHeight);
             else if (v4 == 1) 
-               triangle32_texture_clip(tx, ty, tz, texturePixelsC, color, screenWidth, screenHeight);
+               triangle32_texture_clip(tx, ty, tz, texturePixelsC, plane, screenWidth, screenHeight);
             else
-               triangle32_texture_clip(tx, ty, tz, texturePixelsA, color, screenWidth, screenHeight);
+               triangle32_texture_clip(tx, ty, tz, texturePixelsA, plane, screenWidth, screenHeight);
          } else {
             // Gouraud fill through the material's color ramp
-            triangle8_g_clip(tx, ty, tz, colorRamps[v4], color, screenWidth, screenHeight);
+            triangle8_g_clip(tx, ty, tz, colorRamps[v4], plane, screenWidth, screenHeight);
          }
       }
    }
@@ -2111,7 +2111,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       
       cameraPositions = new float[1][];
       cameraParents   = new int[1][];    
-      faceTextures = new int[1][];
+      cameraPlanes = new int[1][];
       viewports  = new int[1][];    
       cameraCount++;
       
@@ -2124,7 +2124,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       
       viewports[0][0] = width;
       viewports[0][1] = height;    
-      faceTextures[0] = plane;
+      cameraPlanes[0] = plane;
       
       activeCamera = 0;
       
@@ -2337,7 +2337,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    }
 
    public void triangle8_g_clip(int[] v1, int[] v2, int[] v3, int[] colorMap,
-   int[] inFace, int screenWidth, int screenHeight) {
+   int[] plane, int screenWidth, int screenHeight) {
       // Gouraud-shaded triangle through a color ramp, clipped to the screen
       int[] tmp;
       
@@ -2436,7 +2436,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
                      } else if (triPixelShade > 16252928) {
                         triPixelShade = 16252928;
                      }
-                     inFace[triSpanStart++] = colorMap[triPixelShade >> 16 & 0xFF];
+                     plane[triSpanStart++] = colorMap[triPixelShade >> 16 & 0xFF];
                      triPixelShade += triShadeStep;
                   }
                }
@@ -2485,7 +2485,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
                      } else if (triPixelShade > 16252928) {
                         triPixelShade = 16252928;
                      }
-                     inFace[triSpanStart++] = colorMap[triPixelShade >> 16 & 0xFF];
+                     plane[triSpanStart++] = colorMap[triPixelShade >> 16 & 0xFF];
                      triPixelShade += triShadeStep;
                   }
                }
@@ -2500,7 +2500,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    }
    
    public void triangle32_texture_clip(int[] v1, int[] v2, int[] v3, int[] texture,
-   int[] inFace, int width, int height) {
+   int[] plane, int width, int height) {
       // Texture-mapped triangle on a 256x256 texture, clipped to the screen
       
       int slopeTop = 0;
@@ -2607,7 +2607,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
                      start = rowOffset;
                   }
                   while (start < end) {
-                     inFace[start++] = texture[texel >> 24 & 0xff | texel & 0xff00];
+                     plane[start++] = texture[texel >> 24 & 0xff | texel & 0xff00];
                      texel += texStep;
                   }
                }
@@ -2653,7 +2653,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
                      start = rowOffset;
                   }
                   while (start < end) {
-                     inFace[start++] = texture[texel >> 24 & 0xff | texel & 0xff00];
+                     plane[start++] = texture[texel >> 24 & 0xff | texel & 0xff00];
                      texel += texStep;
                   }
                }
