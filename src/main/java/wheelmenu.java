@@ -198,7 +198,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    float maxPitch;
    float minPitch;
    int lastMenuDepth;
-   int[] itemOffsets;
+   int[] wheelOffsets;
    int scrollSpeed = 15;
    int scrollOffset;
    int scrollTarget;
@@ -218,8 +218,8 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    URL[][] menuLinks;
    int[][] menuActions;
    String[][] menuTargets;
-   int[] selectedIds;
-   int[] menuTextObjects;
+   int[] selectorBars;
+   int[] wheelObjects;
    float[] textWidths;
    int menuCount = 8;
    int itemsPerMenu = 8;
@@ -2754,7 +2754,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    public void animate_init() {
       // Initialize menu scroll state & wheel system
       
-      itemOffsets = new int[menuCount];
+      wheelOffsets = new int[menuCount];
       pitch = 0;
       yaw = 0;
       cameraDistance = -185;
@@ -2815,12 +2815,12 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       
       // Offsets of the open menus, side by side
       int totalWidth = 0;
-      itemOffsets[menuDepth] = 0;
+      wheelOffsets[menuDepth] = 0;
       for (int i = menuDepth; i > -1; i--) {
          totalWidth -= textWidths[menuPath[i]] / 2;
          if (i != 0) {
             totalWidth -= textWidths[menuPath[i - 1]] / 2;
-            itemOffsets[i - 1] = totalWidth;
+            wheelOffsets[i - 1] = totalWidth;
          }
       }
       
@@ -2854,19 +2854,19 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       for (int i = 0; i <= menuDepth; i++) {
          if ((scrollOffset > 0) & (i == menuDepth)) {
             showMenu(menuPath[i], 
-               itemOffsets[i] + scrollOffset, 
+               wheelOffsets[i] + scrollOffset, 
                scrollOffset * 2);
          } else if ((scrollOffset < 0) & (i == menuDepth)) {
             int ourOffset = (int)(textWidths[menuPath[menuDepth]] / 2 +
                textWidths[menuPath[menuDepth + 1]] / 2);
-            showMenu(menuPath[i + 1], itemOffsets[i] +
+            showMenu(menuPath[i + 1], wheelOffsets[i] +
                ourOffset + scrollOffset, 
                -scrollTarget + scrollOffset);
             showMenu(menuPath[i], 
-               itemOffsets[i] + scrollOffset, 
+               wheelOffsets[i] + scrollOffset, 
                0);
          } else
-            showMenu(menuPath[i], itemOffsets[i] + scrollOffset, 0);
+            showMenu(menuPath[i], wheelOffsets[i] + scrollOffset, 0);
       }
       
       // Move the scroll offset toward zero
@@ -2931,11 +2931,11 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    public void hideMenu(int i) {
       // Set menu wheel inactive (hide all items)
       
-      set_active_obj(menuTextObjects[i], 0);
+      set_active_obj(wheelObjects[i], 0);
       
       // Turn off selector bar
       
-      set_active_obj(selectedIds[i], 0);
+      set_active_obj(selectorBars[i], 0);
       
       for (int j = 0; j < itemsPerMenu; j++) {
          if (menuFaces[i][j] != null) {
@@ -2953,7 +2953,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       
       // Base distance of the menu
       int z = 160;
-      int menu = menuTextObjects[i];
+      int menu = wheelObjects[i];
       
       rotate_matrix(matrixTemp, baseYaw, pitch, yaw, x, 0, z + y);
       set_object_matrix(menu, matrixTemp);    
@@ -2964,9 +2964,9 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       rotate_matrix(matrixTemp, 0, 0f, 0, 0, 0, 0);
       concatenate_matrix(matrixTemp, scaleMatrix);
       
-      set_object_matrix(selectedIds[i], matrixTemp);
-      set_active_obj(selectedIds[i], 1);
-      set_object_parent(selectedIds[i], menu);
+      set_object_matrix(selectorBars[i], matrixTemp);
+      set_active_obj(selectorBars[i], 1);
+      set_object_parent(selectorBars[i], menu);
       
       for (int j = 0; j < itemsPerMenu; j++) {
          if (menuFaces[i][j] != null) {
@@ -3061,8 +3061,8 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       textWidths = new float[menuCount];
       
       textScale = new float[menuCount];
-      selectedIds = new int[menuCount];
-      menuTextObjects = new int[menuCount];
+      selectorBars = new int[menuCount];
+      wheelObjects = new int[menuCount];
       
       for (int i = 0; i < menuCount; i++) {
          menuFaces[i] = new float[itemsPerMenu][];
@@ -3126,8 +3126,8 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       for (int i = 0; i < menuCount; i++) {
          textScale[i] = (float)
          ((double)textWidths[i] / scaleBase);
-         selectedIds[i] = add_copy(27);
-         menuTextObjects[i] = add_copy(0);
+         selectorBars[i] = add_copy(27);
+         wheelObjects[i] = add_copy(0);
       } 
    }
 
