@@ -239,12 +239,12 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    public static int flowMode;
 
    public boolean imageUpdate(
-      Image gifImage, int updateMask, int x, int y, int w, int h){
+      Image image, int updateMask, int x, int y, int w, int h){
       // Animated GIF frame update callback
-      // updateMask 16 (FRAMEBITS): another complete frame is available
+      // FRAMEBITS: another complete frame is available
       
-      if (gifImage == this.gifImage){
-         if (updateMask == 16)
+      if (image == gifImage){
+         if (updateMask == FRAMEBITS)
             // Set flag indicating frame ready for display
             frameReady = true;
          return true;
