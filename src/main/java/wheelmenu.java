@@ -2809,7 +2809,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       
       // Hide all menus
       
-      for (int i = 0; i < 8; i++) {
+      for (int i = 0; i < menuCount; i++) {
          hideMenu(i);
       }
       
@@ -3082,8 +3082,8 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    public void createMenus() { 
       // Generate menu items from parameters
    
-      for (int i = 0; i < 8; i++)
-         for (int j = 0; j < 8; j++)
+      for (int i = 0; i < menuCount; i++)
+         for (int j = 0; j < itemsPerMenu; j++)
          {
             String temp = getParameter(new StringBuffer(
                decode("\u001cV\u0020{")).append(i).append(j).toString());
