@@ -632,19 +632,19 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       }
       if (targetNm.equalsIgnoreCase(decode("\u000cG6")))
          newWindowLinks = true;
-      String lp = getParameter(decode("\u0013P${o\u0011"));
-      if (lp == null)
-         lp = decode("");
-      if (lp.equalsIgnoreCase(decode("\u000cG6"))) {
+      String framedParam = getParameter(decode("\u0013P${o\u0011"));
+      if (framedParam == null)
+         framedParam = decode("");
+      if (framedParam.equalsIgnoreCase(decode("\u000cG6"))) {
          framed = true;
          frameWidth = Integer.valueOf(getParameter(decode("\u0013P${o\u0002K!bb")))
             .intValue();
          frameHeight = Integer.valueOf(getParameter(decode("\u0013P${o\u001dG,qb\u0001")))
             .intValue();
-         String saparam = getParameter(decode(""));
-         if (saparam == null)
-            saparam = decode("");
-         if (saparam.equalsIgnoreCase(decode("")))
+         String standaloneParam = getParameter(decode(""));
+         if (standaloneParam == null)
+            standaloneParam = decode("");
+         if (standaloneParam.equalsIgnoreCase(decode("")))
             standalone = true;
          viewWidth = frameWidth;
          viewHeight = frameHeight;
@@ -658,10 +658,10 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       
       // Image loading
       
-      String fn = getParameter(decode("\u0012K#\u007fg\u0014E\u0020"));
-      if (fn != null && !fn.equalsIgnoreCase(decode(""))) {
+      String gifName = getParameter(decode("\u0012K#\u007fg\u0014E\u0020"));
+      if (gifName != null && !gifName.equalsIgnoreCase(decode(""))) {
          
-         gifImage = loadImageSafe(fn);
+         gifImage = loadImageSafe(gifName);
          if (gifImage != null) {
             String xp = getParameter(decode("\u001cO$qo\r"));
             if (xp == null)
@@ -691,10 +691,10 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       
       /*** Initial Parameters ***************************************/
       
-      String tmAllValues = getParameter(decode("\u0013P${o\u0011G)ws"));
-      if (tmAllValues == null)
-         tmAllValues = decode("E");
-      frameDelay = Integer.valueOf(tmAllValues).intValue();
+      String frameDelayParam = getParameter(decode("\u0013P${o\u0011G)ws"));
+      if (frameDelayParam == null)
+         frameDelayParam = decode("E");
+      frameDelay = Integer.valueOf(frameDelayParam).intValue();
       
       gcInterval = Integer.valueOf(getParameter(decode("\u0012A,x~\u0010P3wf")))
          .intValue();
