@@ -385,7 +385,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
          // Stage 1: read the bytes as a class resource
          stream = getClass().getResourceAsStream(url.toString());
          if (stream != null) {
-            ByteArrayOutputStream msgStream = 
+            ByteArrayOutputStream byteStream = 
                new ByteArrayOutputStream(1024);
             byte[] copybuffer = new byte[512];
             boolean streamComplete = false;
@@ -394,14 +394,14 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
                   int newbytes =
                      stream.read(copybuffer, 0, copybuffer.length);
                   if (newbytes != -1) {
-                     msgStream.write(copybuffer, 0, newbytes);
-                     msgStream.flush();
+                     byteStream.write(copybuffer, 0, newbytes);
+                     byteStream.flush();
                   }
                   else
                      streamComplete = true;
                }
-               buffer = msgStream.toByteArray();
-               msgStream.close();
+               buffer = byteStream.toByteArray();
+               byteStream.close();
                stream.close();
             } catch (IOException e) {
                buffer = null;
@@ -427,24 +427,24 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
          int retries = 0;
          while (retries < 5) {
             try {
-               MediaTracker pitrac = null;
+               MediaTracker tracker = null;
                // Alternate loading methods
                if (retries % 2 == 0)
                   frame = Toolkit.getDefaultToolkit().getImage(url);
                else
                   frame = getImage(url);
                retries++;
-               pitrac = new MediaTracker(this);
+               tracker = new MediaTracker(this);
                notifyAll();
                Thread.currentThread().yield();
                try{
-                  pitrac.addImage(frame, 0);
-                  pitrac.waitForID(0);
+                  tracker.addImage(frame, 0);
+                  tracker.waitForID(0);
                }
                catch (InterruptedException ie) {
                   frame = null;
                }
-               if (pitrac.isErrorID(0)) {
+               if (tracker.isErrorID(0)) {
                   frame = null;
                   continue;
                }
