@@ -3085,47 +3085,46 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       for (int i = 0; i < menuCount; i++)
          for (int j = 0; j < itemsPerMenu; j++)
          {
-            String temp = getParameter(new StringBuffer(
+            String word = getParameter(new StringBuffer(
                decode("\u001cV\u0020{")).append(i).append(j).toString());
-            if (temp == null) {
+            if (word == null) {
                continue;
             }
             
-            menuFaceCounts[i][j] = temp.length();
+            menuFaceCounts[i][j] = word.length();
             menuFaces[i][j] = new float[menuFaceCounts[i][j] * 4];
             menuFaceIds[i][j] = new int[menuFaceCounts[i][j]];
-            putWord(i, j, temp.toUpperCase());
+            putWord(i, j, word.toUpperCase());
             
             // Submenu opened by this item
-            String tempi = (getParameter(new StringBuffer(
+            String submenu = (getParameter(new StringBuffer(
             decode("\u0006W'{o\u001bW")).append(i).append(j).toString()));
-            if (tempi != null) {
-               menuActions[i][j] = Integer.valueOf(tempi).intValue();
+            if (submenu != null) {
+               menuActions[i][j] = Integer.valueOf(submenu).intValue();
             }
             // Link of this item
-            String tempjo = 
+            String value = 
             (getParameter(new StringBuffer(decode("\u0019K+}")).append(i).append(j)
             .toString()));
-            if (tempjo != null) {
+            if (value != null) {
                try { 
-                  menuLinks[i][j] = new URL(getCodeBase(), tempjo);
+                  menuLinks[i][j] = new URL(getCodeBase(), value);
                }
                catch (Exception due) {
                }
             }     
             // Target frame of the link
-            tempjo = getParameter(new StringBuffer(
+            value = getParameter(new StringBuffer(
             decode("\u0001C7qo\u0001")).append(i).append(j).toString());
-            if (tempjo != null) {
-               menuTargets[i][j] = new String(tempjo);   
+            if (value != null) {
+               menuTargets[i][j] = value;   
             }
          }
       
       // Scale the selector bars to the words
       
       for (int i = 0; i < menuCount; i++) {
-         textScale[i] = (float)
-         ((double)textWidths[i] / scaleBase);
+         textScale[i] = textWidths[i] / scaleBase;
          selectorBars[i] = add_copy(27);
          wheelObjects[i] = add_copy(0);
       } 
