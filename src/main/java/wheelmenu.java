@@ -3130,7 +3130,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       } 
    }
 
-   public void putWord(int o, int p, String guess) {
+   public void putWord(int menu, int item, String word) {
       // Position letter objects of a word around the menu wheel
       
       float z = 0f;
@@ -3139,35 +3139,35 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       
       // x = angle on the wheel, y and z = position on the wheel
       
-      switch (p) {
-      case 0: x = (float)-0;
+      switch (item) {
+      case 0: x = 0;
          y = radius + textHalfHeight;
          break; 
-      case 1: x = (float)45 * degToRad;
+      case 1: x = 45 * degToRad;
          y = diagRadius + textHalfHeight;
          z = diagRadius + diagTextRadius;
          
          break;
-      case 2: x = (float)90 * degToRad;
+      case 2: x = 90 * degToRad;
          z = radius + textHalfHeight;
          break;
-      case 3: x = (float)135 * degToRad;
+      case 3: x = 135 * degToRad;
          y = -diagRadius - textHalfHeight;
          z = diagRadius + diagTextRadius;
          
          break;
-      case 4: x = (float)180 * degToRad;
+      case 4: x = 180 * degToRad;
          y = -radius - textHalfHeight;
          break;
-      case 5: x = (float)225 * degToRad;
+      case 5: x = 225 * degToRad;
          y = -diagRadius - textHalfHeight;
          z = -diagRadius - diagTextRadius;
          
          break;
-      case 6: x = (float)270 * degToRad;
+      case 6: x = 270 * degToRad;
          z = -radius - textHalfHeight;
          break;
-      case 7: x = (float)315 * degToRad;
+      case 7: x = 315 * degToRad;
          y = diagRadius + textHalfHeight;
          z = - diagRadius - diagTextRadius;
          
@@ -3176,44 +3176,44 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
          break;
       }
       
-      float mytotlen = 0;
-      int mylen;
-      int[] mcomp = new int[guess.length()];
+      float totalWidth = 0;
+      int letter;
+      int[] letters = new int[word.length()];
       
       // Letters A-Z map to objects 1-26, anything else is a space
-      for (int i = 0; i < guess.length(); i++) {
-         mylen = guess.charAt(i) - 64;
-         if (mylen > 0 & mylen < 27) {
-            mcomp[i] = mylen;        
-            mytotlen += (float)charWidths[mylen];
+      for (int i = 0; i < word.length(); i++) {
+         letter = word.charAt(i) - 64;
+         if (letter > 0 & letter < 27) {
+            letters[i] = letter;        
+            totalWidth += charWidths[letter];
          }
          else {
-            mcomp[i] = mylen;        
-            mytotlen += (float)spaceWidth;
+            letters[i] = letter;        
+            totalWidth += spaceWidth;
          }
       }
       
-      if (textWidths[o] < mytotlen) {
-         textWidths[o] = mytotlen;
+      if (textWidths[menu] < totalWidth) {
+         textWidths[menu] = totalWidth;
       }
       
-      float mycurrpos = -(mytotlen / 2);
+      float position = -(totalWidth / 2);
       
-      for (int i = 0; i < guess.length(); i++) {
-         if (mcomp[i] > 0) {
-            menuFaceIds[o][p][i] 
-               = add_copy(mcomp[i]);
-            menuFaces[o][p][i * 4 + 0] = y;    
-            menuFaces[o][p][i * 4 + 1] = z;
-            menuFaces[o][p][i * 4 + 2] = x;    
+      for (int i = 0; i < word.length(); i++) {
+         if (letters[i] > 0) {
+            menuFaceIds[menu][item][i] 
+               = add_copy(letters[i]);
+            menuFaces[menu][item][i * 4 + 0] = y;    
+            menuFaces[menu][item][i * 4 + 1] = z;
+            menuFaces[menu][item][i * 4 + 2] = x;    
          
-            menuFaces[o][p][i * 4 + 3] = mycurrpos + 
-                charWidths[mcomp[i]] / 2;
-            mycurrpos += (float)charWidths[mcomp[i]];
+            menuFaces[menu][item][i * 4 + 3] = position + 
+                charWidths[letters[i]] / 2;
+            position += charWidths[letters[i]];
          }
          else {
-            menuFaceIds[o][p][i] = -1;
-            mycurrpos += (float)spaceWidth;
+            menuFaceIds[menu][item][i] = -1;
+            position += spaceWidth;
          }
       }
    }
