@@ -2907,22 +2907,22 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       }
    }
    
-   public int convertInt(String mys, int iDefault) {
+   public int convertInt(String value, int defaultValue) {
       // Parse string to integer with fallback to default value
    
-      if (mys == null) {
-         return iDefault;
+      if (value == null) {
+         return defaultValue;
       }
       
-      if (mys.length()<1) {
-         return iDefault; 
+      if (value.length()<1) {
+         return defaultValue; 
       }
       int i;
       
       try {     
-         i = Integer.parseInt(mys);
+         i = Integer.parseInt(value);
       } catch (Exception e) {
-         i = iDefault;
+         i = defaultValue;
       }
       
       return i;
@@ -3229,7 +3229,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
          return true;
       }  
       
-      int runon = activeItem;
+      int item = activeItem;
       
       if (x > 0 & x < viewHeight/10) {
          // Back zone: go up one level
@@ -3237,19 +3237,19 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
             menuDepth--;
          }
          return true;
-      } else if (menuActions[menuPath[menuDepth]][runon] != -1) {
+      } else if (menuActions[menuPath[menuDepth]][item] != -1) {
          // Submenu
          
-         if (menuActions[menuPath[menuDepth]][runon] == menuDepth - 1) {
+         if (menuActions[menuPath[menuDepth]][item] == menuDepth - 1) {
             menuDepth--;
             return true;
          }
-         menuPath[menuDepth + 1] = menuActions[menuPath[menuDepth]][runon];
+         menuPath[menuDepth + 1] = menuActions[menuPath[menuDepth]][item];
          menuDepth += 1;
          return true;
       }
    
-      if (menuLinks[menuPath[menuDepth]][runon] == null) {
+      if (menuLinks[menuPath[menuDepth]][item] == null) {
          return true;
       }
       try {
@@ -3257,17 +3257,17 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       } catch (Exception _e){}
       
       // Open the link
-      if (menuTargets[menuPath[menuDepth]][runon] != null) {
+      if (menuTargets[menuPath[menuDepth]][item] != null) {
          getAppletContext().showDocument
-         (menuLinks[menuPath[menuDepth]][runon],
-            menuTargets[menuPath[menuDepth]][runon]);
+         (menuLinks[menuPath[menuDepth]][item],
+            menuTargets[menuPath[menuDepth]][item]);
       } else if (newWindowLinks) {
          getAppletContext().showDocument
-         (menuLinks[menuPath[menuDepth]][runon],
+         (menuLinks[menuPath[menuDepth]][item],
             getParameter(decode("\u001bG2ac\u001bF*ad\u0014O\u0020")));
       } else {
          getAppletContext().showDocument
-         (menuLinks[menuPath[menuDepth]][runon]);
+         (menuLinks[menuPath[menuDepth]][item]);
       }
       
       return true;
