@@ -2717,9 +2717,8 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    }
   public void object_initialize() throws IOException {
    
-      int trans = 500;
       mouseSensitivity = convertInt(
-        getParameter(decode("\u0018M0eo\u0006G+ec\u0001K3\u007f~\u000c")), trans)
+        getParameter(decode("\u0018M0eo\u0006G+ec\u0001K3\u007f~\u000c")), 500)
       / 1000f;
    
       scrollSpeed = convertInt(
@@ -2727,9 +2726,8 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       
       scrollFriction = 0f;
     
-      trans = 2;
       pitchFactor = convertInt(
-         getParameter(decode("\u0005K1ub\u0013C&be\u0007")), trans);
+         getParameter(decode("\u0005K1ub\u0013C&be\u0007")), 2);
       
       if (Integer.valueOf(getParameter(decode("\u0013M+b"))).intValue() == 0) {
          load_object(decode("\u0013M+b:[F$b"), 0);
@@ -2758,12 +2756,9 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       pitch = 0;
       yaw = 0;
       cameraDistance = -185;
-      float midItem = 90;
-      pitch = midItem * degToRad;
-      midItem = 120;
-      maxPitch = midItem * degToRad;
-      midItem = 60;
-      minPitch = midItem * degToRad;
+      pitch = 90 * degToRad;
+      maxPitch = 120 * degToRad;
+      minPitch = 60 * degToRad;
       menuPath = new int[8];
       menuPath[ 0] = 0; // Load with main menu
       menuDepth = 0; // Start at first menu
