@@ -1636,7 +1636,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       int[] tz = quadZ;
       
       // Access optimizations
-      int[] fasi;
+      int[] objectFaces;
       int[] vl;
       int[] uv;
       int[] poi;
@@ -1650,7 +1650,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
             continue;
          }
          
-         fasi = faces[obj_int];
+         objectFaces = faces[obj_int];
          poi = projected[obj_int];
          vl = vertexLight[obj_int];
          uv = uvCoords[obj_int];
@@ -1658,10 +1658,10 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
          
          /// Get the screen coords
          //
-         v1 = fasi[face_int << 2];
-         v2 = fasi[(face_int << 2) + 1];
-         v3 = fasi[(face_int << 2) + 2];
-         v4 = fasi[(face_int << 2) + 3]; // material
+         v1 = objectFaces[face_int << 2];
+         v2 = objectFaces[(face_int << 2) + 1];
+         v3 = objectFaces[(face_int << 2) + 2];
+         v4 = objectFaces[(face_int << 2) + 3]; // material
          
          tx[0] = poi[v1 << 2];
          tx[1] = poi[(v1 << 2) + 1];
@@ -2188,10 +2188,10 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       // Calculate averaged vertex normals
       
       float[] vert = vertices[n];
-      int[] fast = faces[n];
+      int[] face = faces[n];
       float[] norm = normals[n];
       int tc = vertexCounts[n];
-      int noc = faceCounts[n];
+      int faceCount = faceCounts[n];
       
       int[] normCount = new int[tc];
       
@@ -2210,10 +2210,10 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
          normCount[i] = 0;
       }
       
-      for (i = 0; i < noc; i++) {
-         v1 = fast[(i << 2)];
-         v2 = fast[(i << 2) + 1];
-         v3 = fast[(i << 2) + 2];
+      for (i = 0; i < faceCount; i++) {
+         v1 = face[(i << 2)];
+         v2 = face[(i << 2) + 1];
+         v3 = face[(i << 2) + 2];
          
          // First vector
          vx1 = vert[v2 << 2] - vert[v1 << 2];
@@ -2671,7 +2671,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    {
       // Switch the faces of the selected item from material 1 to 2
       
-      int[] fasi;
+      int[] objectFaces;
       int obj_int;   
       
       if (menuFaces[activeWheel][activeItem] == null)
@@ -2680,11 +2680,11 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       for (int i = 0; i < menuFaceCounts[activeWheel][activeItem]; i++) {
          obj_int = menuFaceIds[activeWheel][activeItem][i];
          if (obj_int != -1) {
-            fasi = faces[obj_int];
+            objectFaces = faces[obj_int];
             for (int j = 0, k = 3; j < faceCounts[obj_int]; j++, k+=4) {
                // Check material type flags
-               if (fasi[k] == 1) {
-                  fasi[k] = 2;
+               if (objectFaces[k] == 1) {
+                  objectFaces[k] = 2;
                }
             }
          }
@@ -2695,7 +2695,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    {
       // Switch the selected item's faces back from material 2 to 1
       
-      int[] fasi;
+      int[] objectFaces;
       int obj_int;   
       
       if (menuFaces[activeWheel][activeItem] == null)
@@ -2704,11 +2704,11 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       for (int i = 0; i < menuFaceCounts[activeWheel][activeItem]; i++) {
          obj_int = menuFaceIds[activeWheel][activeItem][i];
          if (obj_int != -1) {
-            fasi = faces[obj_int];  
+            objectFaces = faces[obj_int];  
             for (int j = 0, k = 3; j < faceCounts[obj_int]; j++) {
                // Check material type flags
-               if (fasi[k] == 2) {
-                  fasi[k] = 1;
+               if (objectFaces[k] == 2) {
+                  objectFaces[k] = 1;
                }
                k+=4;
             }
