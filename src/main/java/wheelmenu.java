@@ -1712,8 +1712,8 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    { 
       // Load 3D model file from the code base
       
-      int x_code;
-      int y_code;
+      int vertexCode;
+      int faceCode;
       int tempVertexCount, tempFaceCount;
       InputStream dis;
       DataInputStream headerIn;
@@ -1735,10 +1735,10 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       // For each group
       for (int mygroup = 0; mygroup < groups; mygroup++) {
          // retrieve the vertex and face counts
-         x_code = headerIn.readInt();
-         y_code = headerIn.readInt();
-         tempVertexCount = x_code ^ xorKeyA;
-         tempFaceCount       = y_code ^ xorKeyB;
+         vertexCode = headerIn.readInt();
+         faceCode = headerIn.readInt();
+         tempVertexCount = vertexCode ^ xorKeyA;
+         tempFaceCount       = faceCode ^ xorKeyB;
          
          tempVertexCount = headerIn.readInt() - tempVertexCount;
          tempFaceCount = headerIn.readInt() - tempFaceCount;
@@ -1795,12 +1795,9 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
          
          int j=0;
          for (int f=0; f<tempFaceCount; f++) {
-            short a = (short)headerIn.readUnsignedByte();
-            faces[co][j++] = a;
-            short b = (short)headerIn.readUnsignedByte();
-            faces[co][j++] = b;
-            short c = (short)headerIn.readUnsignedByte();
-            faces[co][j++] = c;
+            faces[co][j++] = headerIn.readUnsignedByte();
+            faces[co][j++] = headerIn.readUnsignedByte();
+            faces[co][j++] = headerIn.readUnsignedByte();
             faces[co][j++] = 0;
          }
          calc_bounding(co);
