@@ -1298,11 +1298,11 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       int vw = viewports[activeCamera][0];
       int vh = viewports[activeCamera][1];
       
-      float scale_x = ((float)vw) / 320.0f;
-      float scale_y = -((float)vh) / 200.0f;
+      float scale_x = vw / 320.0f;
+      float scale_y = -vh / 200.0f;
       
-      float ViewCenterX = (float)(vw / 2);
-      float ViewCenterY = (float)(vh / 2);
+      float ViewCenterX = vw / 2;
+      float ViewCenterY = vh / 2;
       float minz = clipMinZ + 1;
       float maxz = clipMaxZ - 1;
       
@@ -1391,11 +1391,11 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       vw = viewports[activeCamera][0];
       vh = viewports[activeCamera][1];
       
-      float scale_x = ((float)vw) / 320.0f;
-      float scale_y = -((float)vh) / 200.0f;
+      float scale_x = vw / 320.0f;
+      float scale_y = -vh / 200.0f;
       
-      float ViewCenterX = (float)(vw / 2);
-      float ViewCenterY = (float)(vh / 2);
+      float ViewCenterX = vw / 2;
+      float ViewCenterY = vh / 2;
       float minz = clipMinZ + 1;
       float maxz = clipMaxZ - 1;
       
