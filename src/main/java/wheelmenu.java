@@ -1092,8 +1092,6 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       // Note: Vertex components include [x,y,z,padding] = 4 floats
       
  
-      int newObject = 0;
-      
       if (objectCount == 0) {
          vertices = new float[1][];
          normals = new float[1][];
@@ -1203,9 +1201,7 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       this.parentIndices[objectCount - 1] = -1;
       this.activeFlags[objectCount - 1] = 1;
       
-      newObject = objectCount - 1;
-      
-      return newObject;
+      return objectCount - 1;
    }
 
    public void set_object_matrix(int obj_int, float[] mat) {
@@ -2283,8 +2279,6 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       float[] vnorm = viewNormals[n];
       int[] gouraud = vertexLight[n];    
       int vertexCount = vertexCounts[n];
-      float[] lightIntensities = this.lightIntensities;
-      int lightCount = this.lightCount;
       
       // Base intensity, 16.16 fixed point
       for (int f = 0; f < vertexCount; f++) {
