@@ -137,9 +137,9 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
    int clipMaxZ;
    
    // Triangle vertex data: x, y, u, v, light
-   int[] quadX = new int[6];
-   int[] quadY = new int[6];
-   int[] quadZ = new int[6];
+   int[] triangleA = new int[6];
+   int[] triangleB = new int[6];
+   int[] triangleC = new int[6];
    
    // 256x256 textures
    int[] texturePixelsA = new int[65536];
@@ -1627,9 +1627,9 @@ public class wheelmenu extends Applet implements Runnable, ImageObserver {
       int screenHeight = viewports[activeCamera][1];
       int v1, v2, v3, v4;
       
-      int[] tx = quadX;
-      int[] ty = quadY;
-      int[] tz = quadZ;
+      int[] tx = triangleA;
+      int[] ty = triangleB;
+      int[] tz = triangleC;
       
       // Access optimizations
       int[] objectFaces;
